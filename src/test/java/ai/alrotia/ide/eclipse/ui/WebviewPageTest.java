@@ -1,0 +1,41 @@
+/*
+ * The script the host evaluates to deliver a message: evaluated by node, it must hand the page
+ * the same message, whatever characters it holds.
+ */
+package ai.alrotia.ide.eclipse.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import ai.alrotia.ide.eclipse.json.Json;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class WebviewPageTest {
+
+    @Test
+    void deliverScriptRoundTripsAwkwardTextThroughJavaScript(@TempDir Path dir) throws Exception {
+        Map<String, Object> message = Json.object();
+        message.put("type", "chat.chunk");
+        message.put("delta", "say \"hi\"\\ now\n</script><b>\u2028\u2029 caf\u00e9 \ud83d\ude00\t\u0001");
+        message.put("username", null);
+        message.put("hits", List.of(1L, 2.5, true));
+        String script = WebviewPage.deliverScript(message);
+        assertFalse(script.contains("</script"));
+
+        Path js = dir.resolve("deliver.js");
+        Files.writeString(js, "var window = { __alrotiaDeliver: function (text) { process.stdout.write(text); } };\n"
+                + script + "\n", StandardCharsets.UTF_8);
+        Process node = new ProcessBuilder("node", js.toString()).redirectErrorStream(true).start();
+        String out = new String(node.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, node.waitFor());
+        assertEquals(message, Json.parseObject(out));
+    }
+}
