@@ -144,6 +144,7 @@ def run_code(code, language):
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
     api_key = None
+    _raw = None
 
     def log_message(self, fmt, *args):
         sys.stderr.write("%s %s\n" % (self.command, fmt % args))
@@ -152,7 +153,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def body(self):
         """The request body, read once, so an early answer never leaves it in the connection."""
-        if not hasattr(self, "_raw"):
+        if self._raw is None:
             length = int(self.headers.get("Content-Length") or 0)
             self._raw = self.rfile.read(length).decode("utf-8") if length else ""
         return self._raw
@@ -190,12 +191,14 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_GET(self):
         url = urlparse(self.path)
+        self._raw = None
         if url.path == OIDC + "/device":
             return self.device_page(parse_qs(url.query).get("user_code", [""])[0])
         self.api("GET", url.path)
 
     def do_POST(self):
         url = urlparse(self.path)
+        self._raw = None
         self.body()
         if url.path == OIDC + "/auth/device":
             return self.device_start(parse_qs(self.body()))
@@ -216,6 +219,7 @@ class Handler(BaseHTTPRequestHandler):
         # The approval page is opened by a browser on this machine, which need not know the
         # host name the plug-in uses.
         base = f"http://localhost:{self.server.server_port}{OIDC}/device"
+        print(f"Sign-in waiting: approve code {user_code} at {base}?user_code={user_code}", flush=True)
         self.send(200, {"device_code": device_code, "user_code": user_code, "verification_uri": base,
                         "verification_uri_complete": f"{base}?user_code={user_code}",
                         "interval": INTERVAL, "expires_in": DEVICE_SECONDS})

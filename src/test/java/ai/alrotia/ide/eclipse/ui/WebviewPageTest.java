@@ -6,6 +6,7 @@ package ai.alrotia.ide.eclipse.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.alrotia.ide.eclipse.json.Json;
 
@@ -37,5 +38,18 @@ class WebviewPageTest {
         String out = new String(node.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, node.waitFor());
         assertEquals(message, Json.parseObject(out));
+    }
+
+    @Test
+    void assembledPageRunsTheShimsBeforeThePageScript() throws Exception {
+        String html = Files.readString(Path.of("webview/index.html"));
+        String head = WebviewPage.transportShim(WebviewBridge.HOST_FUNCTION)
+                + WebviewPage.edgeSeedScript("https://api.example", "http://127.0.0.1:9", "m");
+        String page = WebviewPage.assemble(html, path -> null, head);
+        int shim = page.indexOf("window.cefQuery = function");
+        int seed = page.indexOf("\"edge.ollamaBaseUrl\":\"http://127.0.0.1:9\"");
+        int deliver = page.indexOf("window.__alrotiaDeliver = function");
+        assertTrue(shim > page.indexOf("<head>") && seed > shim && deliver > seed);
+        assertTrue(page.contains("toHost({ type: 'ready' })"));
     }
 }
