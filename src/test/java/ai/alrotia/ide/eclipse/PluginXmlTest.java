@@ -29,7 +29,7 @@ class PluginXmlTest
             Class.forName(m.group(1), false, getClass().getClassLoader());
             classes++;
         }
-        assertEquals(13, classes);
+        assertEquals(10, classes);
         assertTrue(xml.contains("id=\"" + AlrotiaView.VIEW_ID + "\""));
         assertTrue(xml.contains("class=\"ai.alrotia.ide.eclipse.ui.AlrotiaView\""));
     }
