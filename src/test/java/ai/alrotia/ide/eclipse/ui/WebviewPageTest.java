@@ -1,11 +1,13 @@
 /*
  * The script the host evaluates to deliver a message: evaluated by node, it must hand the page
- * the same message, whatever characters it holds.
+ * the same message, whatever characters it holds. The page's own script, run by node over a
+ * minimal document, must post a chat.send the bridge answers even with no agent to choose.
  */
 package ai.alrotia.ide.eclipse.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.alrotia.ide.eclipse.json.Json;
@@ -51,5 +53,38 @@ class WebviewPageTest {
         int deliver = page.indexOf("window.__alrotiaDeliver = function");
         assertTrue(shim > page.indexOf("<head>") && seed > shim && deliver > seed);
         assertTrue(page.contains("toHost({ type: 'ready' })"));
+    }
+
+    @Test
+    void sendWithNoAgentListedStillReachesTheBridgesReply(@TempDir Path dir) throws Exception {
+        String html = Files.readString(Path.of("webview/index.html"));
+        String script = html.substring(html.indexOf("<script>") + 8, html.indexOf("</script>"));
+        Path js = dir.resolve("page.js");
+        Files.writeString(js, String.join("\n",
+                "var posted = [], elements = {};",
+                "function element() { return { value: '', style: {}, dataset: {},"
+                        + " appendChild: function (c) { this.lastChild = c; }, addEventListener: function () {} }; }",
+                "var document = { body: {}, createElement: element, querySelectorAll: function () { return []; },",
+                "  getElementById: function (id) { return elements[id] || (elements[id] = element()); } };",
+                "var window = { cefQuery: function (q) { posted.push(JSON.parse(q.request)); } };",
+                script,
+                "window.__alrotiaDeliver(JSON.stringify({ type: 'init', auth: { signedIn: false }, agents: [] }));",
+                "document.getElementById('composer').value = 'are you there';",
+                "elements.send.onclick();",
+                "var send = posted.filter(function (m) { return m.type === 'chat.send'; })[0];",
+                "window.__alrotiaDeliver(JSON.stringify({ type: 'chat.error', reqId: send.reqId,"
+                        + " message: 'Sign in to use a hosted agent.' }));",
+                "process.stdout.write(JSON.stringify({ send: send, reply: elements.log.lastChild,"
+                        + " stop: elements.stop.disabled }));"), StandardCharsets.UTF_8);
+        Process node = new ProcessBuilder("node", js.toString()).redirectErrorStream(true).start();
+        String out = new String(node.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, node.waitFor(), out);
+        Map<String, Object> result = Json.parseObject(out);
+        Map<?, ?> send = (Map<?, ?>) result.get("send");
+        // WebviewBridge.handleChatSend drops a chat.send whose agentId is null, with no reply.
+        assertNotNull(send.get("agentId"));
+        assertEquals("are you there", send.get("message"));
+        assertEquals("Sign in to use a hosted agent.", ((Map<?, ?>) result.get("reply")).get("textContent"));
+        assertEquals(true, result.get("stop"));
     }
 }
