@@ -484,8 +484,10 @@ public final class WebviewBridge {
         message.put("hostLocalEngine", RuntimeWiring.hostLocalEngine(localBase,
                 runtime == null ? null : runtime.status()));
         message.put("edgeSettings", RuntimeWiring.edgeSettings(localBase, AlrotiaSettings.localServerModel()));
+        // Knowledge search needs a full sign-in, as handleKnowledgeSearch checks; an API key alone
+        // does not have it.
         message.put("capabilities", ContextItems.hostCapabilities(
-                tokens.isSignedIn() || tokens.apiKey() == null,
+                tokens.isSignedIn(),
                 runtime != null && runtime.isSupported()));
         return message;
     }

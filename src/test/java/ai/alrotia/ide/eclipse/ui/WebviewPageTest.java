@@ -1,7 +1,8 @@
 /*
  * The script the host evaluates to deliver a message: evaluated by node, it must hand the page
  * the same message, whatever characters it holds. The page's own script, run by node over a
- * minimal document, must post a chat.send the bridge answers even with no agent to choose.
+ * minimal document, must post a chat.send the bridge answers even with no agent to choose, and
+ * must turn knowledge search off once the user signs out.
  */
 package ai.alrotia.ide.eclipse.ui;
 
@@ -57,6 +58,37 @@ class WebviewPageTest {
 
     @Test
     void sendWithNoAgentListedStillReachesTheBridgesReply(@TempDir Path dir) throws Exception {
+        Map<String, Object> result = runPage(dir,
+                "window.__alrotiaDeliver(JSON.stringify({ type: 'init', auth: { signedIn: false }, agents: [] }));",
+                "document.getElementById('composer').value = 'are you there';",
+                "elements.send.onclick();",
+                "var send = posted.filter(function (m) { return m.type === 'chat.send'; })[0];",
+                "window.__alrotiaDeliver(JSON.stringify({ type: 'chat.error', reqId: send.reqId,"
+                        + " message: 'Sign in to use a hosted agent.' }));",
+                "process.stdout.write(JSON.stringify({ send: send, reply: elements.log.lastChild,"
+                        + " stop: elements.stop.disabled }));");
+        Map<?, ?> send = (Map<?, ?>) result.get("send");
+        // WebviewBridge.handleChatSend drops a chat.send whose agentId is null, with no reply.
+        assertNotNull(send.get("agentId"));
+        assertEquals("are you there", send.get("message"));
+        assertEquals("Sign in to use a hosted agent.", ((Map<?, ?>) result.get("reply")).get("textContent"));
+        assertEquals(true, result.get("stop"));
+    }
+
+    @Test
+    void signingOutTurnsKnowledgeSearchOff(@TempDir Path dir) throws Exception {
+        // handleKnowledgeSearch answers "signed-out" to anyone without a full sign-in.
+        Map<String, Object> result = runPage(dir,
+                "window.__alrotiaDeliver(JSON.stringify({ type: 'init', auth: { signedIn: true, mode: 'jwt' },"
+                        + " agents: [], capabilities: { knowledge: true } }));",
+                "window.__alrotiaDeliver(JSON.stringify({ type: 'auth.changed',"
+                        + " auth: { signedIn: false, username: null, mode: null } }));",
+                "process.stdout.write(JSON.stringify({ search: elements.search.disabled }));");
+        assertEquals(true, result.get("search"));
+    }
+
+    /** Runs the page's own script under node over a minimal document, then the given steps. */
+    private static Map<String, Object> runPage(Path dir, String... steps) throws Exception {
         String html = Files.readString(Path.of("webview/index.html"));
         String script = html.substring(html.indexOf("<script>") + 8, html.indexOf("</script>"));
         Path js = dir.resolve("page.js");
@@ -67,24 +99,10 @@ class WebviewPageTest {
                 "var document = { body: {}, createElement: element, querySelectorAll: function () { return []; },",
                 "  getElementById: function (id) { return elements[id] || (elements[id] = element()); } };",
                 "var window = { cefQuery: function (q) { posted.push(JSON.parse(q.request)); } };",
-                script,
-                "window.__alrotiaDeliver(JSON.stringify({ type: 'init', auth: { signedIn: false }, agents: [] }));",
-                "document.getElementById('composer').value = 'are you there';",
-                "elements.send.onclick();",
-                "var send = posted.filter(function (m) { return m.type === 'chat.send'; })[0];",
-                "window.__alrotiaDeliver(JSON.stringify({ type: 'chat.error', reqId: send.reqId,"
-                        + " message: 'Sign in to use a hosted agent.' }));",
-                "process.stdout.write(JSON.stringify({ send: send, reply: elements.log.lastChild,"
-                        + " stop: elements.stop.disabled }));"), StandardCharsets.UTF_8);
+                script, String.join("\n", steps)), StandardCharsets.UTF_8);
         Process node = new ProcessBuilder("node", js.toString()).redirectErrorStream(true).start();
         String out = new String(node.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, node.waitFor(), out);
-        Map<String, Object> result = Json.parseObject(out);
-        Map<?, ?> send = (Map<?, ?>) result.get("send");
-        // WebviewBridge.handleChatSend drops a chat.send whose agentId is null, with no reply.
-        assertNotNull(send.get("agentId"));
-        assertEquals("are you there", send.get("message"));
-        assertEquals("Sign in to use a hosted agent.", ((Map<?, ?>) result.get("reply")).get("textContent"));
-        assertEquals(true, result.get("stop"));
+        return Json.parseObject(out);
     }
 }
