@@ -232,9 +232,12 @@ public final class TokenStore {
     /** The bearer token for the gateway - refresh if expired, else fall back to a pasted API key. */
     public String bearerToken() {
         // Fast path without the lock. Because parseTokens shortened the expiry by 30 seconds, a
-        // token is already treated as expired that long before the server's own deadline.
+        // token is already treated as expired that long before the server's own deadline. The
+        // expiry is read first: storeTokenResponse writes the token before it, so a new expiry
+        // never comes with the old token.
+        long expiresAt = expiresAtMs;
         String token = accessToken;
-        if (token != null && System.currentTimeMillis() < expiresAtMs) return token;
+        if (token != null && System.currentTimeMillis() < expiresAt) return token;
         // May block for the refresh request; when it yields null the API key is tried, and that
         // may be null too.
         String refreshed = refreshBlocking();
