@@ -217,8 +217,9 @@ public final class RuntimeFiles {
 		long total = response.headers().firstValueAsLong("Content-Length").orElse(pin.sizeBytes());
 
 		// complete stays false on every exception path, and the finally block uses it to remove
-		// the .part file.
+		// the .part file, but only one this download locked: another program's is left alone.
 		boolean complete = false;
+		boolean locked = false;
 		MessageDigest digest = sha256();
 		long downloaded = 0;
 		try (InputStream in = response.body()) {
@@ -226,7 +227,7 @@ public final class RuntimeFiles {
 			// is open and closes on every exit including cancel and error, so
 			// the lock cannot leak. tryLock fails loudly rather than blocking.
 			try (FileChannel out = FileChannel.open(part, StandardOpenOption.CREATE,
-					StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)) {
+					StandardOpenOption.WRITE)) {
 				// tryLock returns null at once when another process holds a lock on this file,
 				// rather than waiting.
 				FileLock lock = out.tryLock();
@@ -234,6 +235,9 @@ public final class RuntimeFiles {
 					throw new IOException("Another program is downloading " + pin.fileName()
 							+ " into the same folder right now. Try again when it has finished.");
 				}
+				locked = true;
+				// A leftover from an earlier attempt is cut only now that this download holds the lock.
+				out.truncate(0);
 				byte[] buffer = new byte[BUFFER];
 				long nextReport = 0;
 				// For example, a total of 1_117_320_768 gives a step of 11_173_207 bytes, about
@@ -272,7 +276,7 @@ public final class RuntimeFiles {
 				complete = true;
 			}
 		} finally {
-			if (!complete) {
+			if (locked && !complete) {
 				Files.deleteIfExists(part);
 			}
 		}
