@@ -310,7 +310,7 @@ public final class LocalRuntime {
             cancel = new AtomicBoolean();
             token = cancel;
             // The previous process is handed to the new job, which destroys it on the job thread
-            // rather than on the caller's thread.
+            // rather than on the caller's thread, unless the job is dropped below.
             previous = process;
             process = null;
             previousJob = job;
@@ -353,8 +353,10 @@ public final class LocalRuntime {
         next.setRule(ONE_AT_A_TIME);
         synchronized (this) {
             // Between the two locked sections, another install, stop or shutdown may have advanced
-            // the generation. In that case this job is dropped before it is stored or scheduled.
+            // the generation. In that case this job is dropped before it is stored or scheduled,
+            // and the previous process it was handed is destroyed here, as no one else holds it.
             if (gen != generation) {
+                ServerLaunch.destroyTree(previous);
                 return; // a newer operation superseded this request before its job was stored
             }
             job = next;
