@@ -74,7 +74,7 @@ public abstract class SelectionToChatHandler extends AbstractHandler
         try
         {
             // showView activates the view if it is already open instead of creating a second one.
-            page.showView("ai.alrotia.ide.eclipse.view");
+            page.showView(AlrotiaView.VIEW_ID);
         }
         catch (final PartInitException ex)
         {

@@ -11,6 +11,7 @@ package ai.alrotia.ide.eclipse.auth;
 
 import ai.alrotia.ide.eclipse.AlrotiaPlugin;
 import ai.alrotia.ide.eclipse.api.ApiException;
+import ai.alrotia.ide.eclipse.api.Models;
 import ai.alrotia.ide.eclipse.settings.Environments;
 import ai.alrotia.ide.eclipse.settings.AlrotiaSettings;
 
@@ -84,11 +85,11 @@ public final class DeviceFlowLogin {
     private static void doSignIn(IProgressMonitor monitor) throws InterruptedException {
         // Both the device and token endpoints hang off this one base, and TokenStore builds its
         // refresh endpoint the same way.
-        String base = Environments.openidBase(AlrotiaSettings.authBase(), "agentic-ai");
+        String base = Environments.openidBase(AlrotiaSettings.authBase(), Models.KEYCLOAK_REALM);
 
         monitor.beginTask("Requesting device code", IProgressMonitor.UNKNOWN);
         Map<String, String> startForm = new LinkedHashMap<>();
-        startForm.put("client_id", "agentic-ai-ide");
+        startForm.put("client_id", Models.IDE_CLIENT_ID);
         startForm.put("scope", "openid offline_access");
         HttpResponse<String> startRes = postForm(base + "/auth/device", startForm);
         // parseStart throws on a non-2xx answer or a missing code, so the browser is never opened
@@ -117,7 +118,7 @@ public final class DeviceFlowLogin {
 
             Map<String, String> pollForm = new LinkedHashMap<>();
             pollForm.put("grant_type", "urn:ietf:params:oauth:grant-type:device_code");
-            pollForm.put("client_id", "agentic-ai-ide");
+            pollForm.put("client_id", Models.IDE_CLIENT_ID);
             pollForm.put("device_code", start.deviceCode());
             HttpResponse<String> poll = postForm(base + "/token", pollForm);
 

@@ -11,6 +11,7 @@
 package ai.alrotia.ide.eclipse.auth;
 
 import ai.alrotia.ide.eclipse.AlrotiaPlugin;
+import ai.alrotia.ide.eclipse.api.Models;
 import ai.alrotia.ide.eclipse.json.Json;
 import ai.alrotia.ide.eclipse.settings.Environments;
 import ai.alrotia.ide.eclipse.settings.AlrotiaSettings;
@@ -263,7 +264,7 @@ public final class TokenStore {
 
         Map<String, String> form = new LinkedHashMap<>();
         form.put("grant_type", "refresh_token");
-        form.put("client_id", "agentic-ai-ide");
+        form.put("client_id", Models.IDE_CLIENT_ID);
         form.put("refresh_token", refresh);
 
         HttpResponse<String> res;
@@ -301,6 +302,6 @@ public final class TokenStore {
     private static String tokenEndpoint() {
         // Built from the same base and realm name as the device-flow login's token polls, so
         // refreshes go to the endpoint that issued the token.
-        return Environments.openidBase(AlrotiaSettings.authBase(), "agentic-ai") + "/token";
+        return Environments.openidBase(AlrotiaSettings.authBase(), Models.KEYCLOAK_REALM) + "/token";
     }
 }

@@ -215,7 +215,7 @@ public final class GitLog {
     }
 
     public static Rendered render(List<Commit> commits, String repoName) {
-        return render(commits, repoName, 24_000);
+        return render(commits, repoName, ContextItems.MAX_CHARS);
     }
 
     /** Chip label: the count that is actually in the block. */

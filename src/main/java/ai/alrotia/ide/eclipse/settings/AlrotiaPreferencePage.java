@@ -43,7 +43,7 @@ public class AlrotiaPreferencePage extends PreferencePage implements IWorkbenchP
 
   /** Environment picker order; the ids are what the preference node stores. */
   private static final String[] ENV_IDS = {
-      "production", "staging", "custom"
+      Environments.ENV_PRODUCTION, Environments.ENV_STAGING, Environments.ENV_CUSTOM
   };
 
   /**
@@ -471,7 +471,7 @@ public class AlrotiaPreferencePage extends PreferencePage implements IWorkbenchP
   }
 
   private void updateCustomEnabled() {
-    boolean custom = "custom".equals(
+    boolean custom = Environments.ENV_CUSTOM.equals(
         ENV_IDS[Math.max(0, environment.getSelectionIndex())]);
     customApiBase.setEnabled(custom);
     customAuthBase.setEnabled(custom);
@@ -483,7 +483,7 @@ public class AlrotiaPreferencePage extends PreferencePage implements IWorkbenchP
     // Non-custom environments skip the check, so loopback text left in the disabled custom fields
     // does not block saving.
     String chosen = ENV_IDS[Math.max(0, environment.getSelectionIndex())];
-    if (!"custom".equals(chosen)) {
+    if (!Environments.ENV_CUSTOM.equals(chosen)) {
       setValid(true);
       return true;
     }

@@ -75,7 +75,7 @@ public final class AlrotiaSettings {
   public static String environment() {
     // Returns "production" when no value has been stored; the stored value is not checked against
     // the known ids here.
-    return get(P_ENVIRONMENT, "production");
+    return get(P_ENVIRONMENT, Environments.ENV_PRODUCTION);
   }
 
   /** The AlroTia REST base the plugin talks to, per the active environment. */

@@ -12,6 +12,7 @@ package ai.alrotia.ide.eclipse.ui;
 
 import ai.alrotia.ide.eclipse.AlrotiaPlugin;
 import ai.alrotia.ide.eclipse.auth.TokenStore;
+import ai.alrotia.ide.eclipse.privacy.PrivacyGate;
 import ai.alrotia.ide.eclipse.settings.AlrotiaSettings;
 
 import java.io.IOException;
@@ -162,11 +163,7 @@ public class AlrotiaView extends ViewPart {
             privateModeAction.setChecked(on);
         }
         // An empty description removes the Private Mode banner when the mode is off.
-        setContentDescription(on
-                ? "Private Mode: no prompt, code, attachment or search query leaves this "
-                        + "machine. Hosted chat, knowledge search, the code sandbox and "
-                        + "workflow runs are blocked."
-                : "");
+        setContentDescription(on ? PrivacyGate.VIEW_NOTICE : "");
     }
 
     /**
@@ -198,7 +195,7 @@ public class AlrotiaView extends ViewPart {
         }
         // Inline the scripts and stylesheets with the shims in front, stage the
         // document as a local file and load it from its file URL.
-        String head = WebviewPage.transportShim("__alrotiaToHost")
+        String head = WebviewPage.transportShim(WebviewBridge.HOST_FUNCTION)
                 + WebviewPage.edgeSeedScript(AlrotiaSettings.apiBase(),
                 AlrotiaSettings.localServerBaseUrl(), AlrotiaSettings.localServerModel());
         // Asset paths resolve under webview/; for example src="./assets/app.js" is normalised to

@@ -765,7 +765,7 @@ public final class WebviewBridge {
         }
         // Only isSignedIn is checked here; a stored API key is not consulted for knowledge search.
         if (!TokenStore.get().isSignedIn()) {
-            post(Knowledge.result(reqId, null, "signed-out"));
+            post(Knowledge.result(reqId, null, Knowledge.REASON_SIGNED_OUT));
             return;
         }
         // topK is clamped by Knowledge and the collection ids are parsed from the raw value before
@@ -783,7 +783,7 @@ public final class WebviewBridge {
                 post(Knowledge.result(reqId, null, Knowledge.reasonFor(e.status(), e.getMessage())));
             } catch (RuntimeException e) {
                 AlrotiaPlugin.logWarning("knowledge search failed", e);
-                post(Knowledge.result(reqId, null, "unavailable"));
+                post(Knowledge.result(reqId, null, Knowledge.REASON_UNAVAILABLE));
             }
         });
     }
