@@ -9,7 +9,6 @@ package ai.alrotia.ide.eclipse.actions;
 
 import ai.alrotia.ide.eclipse.AlrotiaPlugin;
 import ai.alrotia.ide.eclipse.ui.EditorBridge;
-import ai.alrotia.ide.eclipse.ui.AlrotiaView;
 
 import java.util.List;
 

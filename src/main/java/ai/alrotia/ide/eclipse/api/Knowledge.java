@@ -47,7 +47,7 @@ public final class Knowledge {
             if (v < 1) return DEFAULT_TOP_K;
             // The comparison is done in long before the int cast, so a huge value such as 10^12
             // clamps to 20 instead of wrapping to some other int.
-            return (int) Math.min((long) MAX_TOP_K, v);
+            return (int) Math.min(MAX_TOP_K, v);
         }
         return DEFAULT_TOP_K;
     }

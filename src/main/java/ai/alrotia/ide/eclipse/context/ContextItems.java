@@ -294,7 +294,7 @@ public final class ContextItems {
         Map<String, Object> caps = Json.object();
         // A fresh ArrayList is stored instead of the immutable List.of constant, so the map holds
         // a list that can be changed.
-        caps.put("context", new ArrayList<String>(SUPPORTED_KINDS));
+        caps.put("context", new ArrayList<>(SUPPORTED_KINDS));
         caps.put("insert", Boolean.TRUE);
         caps.put("newFile", Boolean.TRUE);
         caps.put("runCode", Boolean.TRUE);

@@ -51,8 +51,8 @@ public final class LocalRuntime {
         default void settingsChanged() {}
     }
 
-  /** Allows at most one of the runtime's jobs at a time, even across instances. */
-  private static final ISchedulingRule ONE_AT_A_TIME = new ISchedulingRule() {
+    /** Allows at most one of the runtime's jobs at a time, even across instances. */
+    private static final ISchedulingRule ONE_AT_A_TIME = new ISchedulingRule() {
         // Each rule contains only itself, so the jobs that hold this shared instance conflict with
         // one another and run one at a time. Jobs with any other rule are unaffected.
         public boolean contains(ISchedulingRule rule) {
@@ -147,8 +147,8 @@ public final class LocalRuntime {
         return status;
     }
 
-  /** Adds model-installation flags as required by {@link RuntimeStatus#toMessage}. */
-  public Map<String, Object> statusMessage() {
+    /** Adds model-installation flags as required by {@link RuntimeStatus#toMessage}. */
+    public Map<String, Object> statusMessage() {
         // The predicate is evaluated against the disk for every model each time a message is
         // built, so the flags reflect the current files rather than a cached state.
         return status().toMessage(RuntimeCatalog.MODELS, this::isModelInstalled);
@@ -168,8 +168,8 @@ public final class LocalRuntime {
         return RuntimeCatalog.runtimeFor(target) != null;
     }
 
-  /** Updates status and notifies listeners only while this generation is current and not shut down. */
-  private void publish(int gen, RuntimeStatus next) {
+    /** Updates status and notifies listeners only while this generation is current and not shut down. */
+    private void publish(int gen, RuntimeStatus next) {
         // The comparison and the write share the lock, so a supersede cannot slip in between them.
         // Example: install A runs at generation 3, and a stop moves it to 4; a late progress
         // callback from A calling publish(3, ...) is then ignored.
@@ -179,13 +179,13 @@ public final class LocalRuntime {
             }
             status = next;
         }
-    // Listeners get the snapshot that was just stored and run outside the monitor, so listener
-    // code never executes while the lock is held.
-    this.fireStatus(next);
+        // Listeners get the snapshot that was just stored and run outside the monitor, so listener
+        // code never executes while the lock is held.
+        fireStatus(next);
     }
 
-  /** Notifies listeners with a status snapshot and logs callback exceptions. */
-  private void fireStatus(RuntimeStatus next) {
+    /** Notifies listeners with a status snapshot and logs callback exceptions. */
+    private void fireStatus(RuntimeStatus next) {
         // Each listener is isolated, so one that throws cannot keep the others from being notified
         // or abort the background job that is publishing.
         for (Listener listener : listeners) {
@@ -211,8 +211,8 @@ public final class LocalRuntime {
         }
     }
 
-  /** Starts the background check and optional automatic start. */
-  public void startUp() {
+    /** Starts the background check and optional automatic start. */
+    public void startUp() {
         // Does not advance the generation. It reads the current one when it runs, so any install,
         // stop or shutdown that happens later makes this job's publish a no-op.
         Job startup = new Job("AlroTia: checking the on-device model") {
@@ -272,8 +272,8 @@ public final class LocalRuntime {
         ServerLaunch.destroyTree(running);
     }
 
-  /** Schedules installation and start of the model while canceling the previous attempt. */
-  public void install(String modelId) {
+    /** Schedules installation and start of the model while canceling the previous attempt. */
+    public void install(String modelId) {
         // An unknown id goes to listeners through fireStatus and not through publish. The stored
         // status and the generation stay unchanged, so whatever is running carries on.
         RuntimeCatalog.Model model = RuntimeCatalog.model(modelId);
@@ -366,8 +366,8 @@ public final class LocalRuntime {
         next.schedule();
     }
 
-  /** Cancels any active job and stops the server process tree. */
-  public void stop() {
+    /** Cancels any active job and stops the server process tree. */
+    public void stop() {
         int gen;
         Job current;
         Process running;
@@ -475,8 +475,8 @@ public final class LocalRuntime {
         }
     }
 
-  /** Returns whether the runtime directory contains the server binary unpacked from the current archive. */
-  private boolean runtimeInstalled() {
+    /** Returns whether the runtime directory contains the server binary unpacked from the current archive. */
+    private boolean runtimeInstalled() {
         RuntimeCatalog.Download archive = RuntimeCatalog.runtimeFor(target);
         // Without an archive for the target there is nothing to compare the installation with.
         if (archive == null) {
@@ -614,8 +614,8 @@ public final class LocalRuntime {
         }, () -> token.get() || monitor.isCanceled());
     }
 
-  /** Throws when the token or the Eclipse monitor reports cancellation. */
-  private static void checkCancelled(AtomicBoolean token, IProgressMonitor monitor)
+    /** Throws when the token or the Eclipse monitor reports cancellation. */
+    private static void checkCancelled(AtomicBoolean token, IProgressMonitor monitor)
             throws RuntimeFiles.CancelledException {
         // Two sources are checked: the token is raised by supersede, stop and shutdown, and the
         // monitor by Eclipse job cancellation.

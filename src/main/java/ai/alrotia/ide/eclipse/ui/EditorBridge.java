@@ -104,7 +104,7 @@ public final class EditorBridge {
 		}
 		// Editors that are not an ITextEditor themselves may still expose one through getAdapter;
 		// a part that does neither yields null.
-		return part == null ? null : (ITextEditor) part.getAdapter(ITextEditor.class);
+		return part == null ? null : part.getAdapter(ITextEditor.class);
 	}
 
 	/**
@@ -319,7 +319,7 @@ public final class EditorBridge {
 			// themselves.
 			editor = part instanceof ITextEditor te
 					? te
-					: part == null ? null : (ITextEditor) part.getAdapter(ITextEditor.class);
+					: part == null ? null : part.getAdapter(ITextEditor.class);
 			if (editor == null) {
 				report.accept("Opened " + shown + ", but not in a text editor, so no lines were selected.");
 				return;

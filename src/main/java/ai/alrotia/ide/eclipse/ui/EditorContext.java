@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
@@ -48,7 +49,7 @@ public final class EditorContext {
 		// static helper
 	}
 
-	/** A snapshot of the active editor, or an empty one ({@code present=false}) when there is none. Any thread. */
+	/** A snapshot of the active editor, or an empty one ({@code editorOpen=false}) when there is none. Any thread. */
 	public static ContextAssembler.EditorSnapshot snapshot() {
 		if (!PlatformUI.isWorkbenchRunning()) {
 			return empty();
@@ -68,7 +69,7 @@ public final class EditorContext {
 	}
 
 	private static ContextAssembler.EditorSnapshot empty() {
-		// Argument order, as in collect: present, display path, text, language id, selection,
+		// Argument order, as in collect: editorOpen, display path, text, language id, selection,
 		// local file, project paths, problems, and the reason problems are missing.
 		return new ContextAssembler.EditorSnapshot(false, null, null, null, null, null, List.of(), null, null);
 	}
@@ -100,7 +101,7 @@ public final class EditorContext {
 		// --- where it lives: a workspace-relative label, and its real on-disk path when it is a local file.
 		//     An editor opened on a file outside the workspace has no IFile adapter -- fall back to the
 		//     input's name and URI.
-		IFile file = input == null ? null : (IFile) input.getAdapter(IFile.class);
+		IFile file = input == null ? null : input.getAdapter(IFile.class);
 		// For workspace files this is the workspace path without its leading slash, for example
 		// "app/src/A.java"; otherwise it is just the input's name.
 		String displayPath;
@@ -152,7 +153,7 @@ public final class EditorContext {
 				// this file. Missing attributes fall back to severity 0, line -1 and an empty
 				// message.
 				IMarker[] markers =
-						file.findMarkers(IMarker.PROBLEM, true, org.eclipse.core.resources.IResource.DEPTH_ZERO);
+						file.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO);
 				problems = new ArrayList<>(markers.length);
 				for (IMarker m : markers) {
 					problems.add(new ContextItems.Problem(
