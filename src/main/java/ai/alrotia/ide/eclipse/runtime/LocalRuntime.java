@@ -351,15 +351,20 @@ public final class LocalRuntime {
             }
         };
         next.setRule(ONE_AT_A_TIME);
+        boolean dropped;
         synchronized (this) {
             // Between the two locked sections, another install, stop or shutdown may have advanced
-            // the generation. In that case this job is dropped before it is stored or scheduled,
-            // and the previous process it was handed is destroyed here, as no one else holds it.
-            if (gen != generation) {
-                ServerLaunch.destroyTree(previous);
-                return; // a newer operation superseded this request before its job was stored
+            // the generation. In that case this job is dropped before it is stored or scheduled.
+            dropped = gen != generation;
+            if (!dropped) {
+                job = next;
             }
-            job = next;
+        }
+        if (dropped) {
+            // No one else holds the previous process it was handed, so it is destroyed here,
+            // outside the lock as stop and shutdown do, since destroyTree can wait for seconds.
+            ServerLaunch.destroyTree(previous);
+            return; // a newer operation superseded this request before its job was stored
         }
         // Scheduled outside the lock. Any later supersede finds the job in the field and cancels
         // it.
