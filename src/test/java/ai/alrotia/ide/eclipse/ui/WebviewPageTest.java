@@ -1,8 +1,9 @@
 /*
  * The script the host evaluates to deliver a message: evaluated by node, it must hand the page
  * the same message, whatever characters it holds. The page's own script, run by node over a
- * minimal document, must post a chat.send the bridge answers even with no agent to choose, and
- * must turn knowledge search off once the user signs out.
+ * minimal document, must post a chat.send the bridge answers even with no agent to choose, must
+ * turn knowledge search off once the user signs out, must link a URL whole, and must send an editor
+ * selection to the model the user has chosen.
  */
 package ai.alrotia.ide.eclipse.ui;
 
@@ -85,6 +86,36 @@ class WebviewPageTest {
                         + " auth: { signedIn: false, username: null, mode: null } }));",
                 "process.stdout.write(JSON.stringify({ search: elements.search.disabled }));");
         assertEquals(true, result.get("search"));
+    }
+
+    @Test
+    void urlWithAPortIsOneLinkBesideFileLines(@TempDir Path dir) throws Exception {
+        Map<String, Object> result = runPage(dir,
+                "document.getElementById('composer').value = 'where';",
+                "elements.send.onclick();",
+                "var id = posted.pop().reqId;",
+                "window.__alrotiaDeliver(JSON.stringify({ type: 'chat.chunk', reqId: id,"
+                        + " delta: 'http://alrotia.test:8765/help calc.py:2-4' }));",
+                "window.__alrotiaDeliver(JSON.stringify({ type: 'chat.done', reqId: id }));",
+                "process.stdout.write(JSON.stringify(elements.log.lastChild.lastChild));");
+        assertEquals("<a href=\"#\" data-url=\"http://alrotia.test:8765/help\">http://alrotia.test:8765/help</a>"
+                + " <a href=\"#\" data-path=\"calc.py\" data-start=\"2\" data-end=\"4\">calc.py:2-4</a>",
+                result.get("innerHTML"));
+    }
+
+    @Test
+    void selectionGoesToTheChosenOnDeviceModel(@TempDir Path dir) throws Exception {
+        Map<String, Object> result = runPage(dir,
+                "var fetched = [];",
+                "globalThis.fetch = function (url) { fetched.push(url); return new Promise(function () {}); };",
+                "window.__alrotiaDeliver(JSON.stringify({ type: 'init',"
+                        + " edgeSettings: { 'edge.ollamaBaseUrl': 'http://127.0.0.1:9' } }));",
+                "document.getElementById('backend').value = 'local';",
+                "window.__alrotiaDeliver(JSON.stringify({ type: 'selection.context', text: 'Fix x = 1' }));",
+                "process.stdout.write(JSON.stringify({ url: fetched.pop(),"
+                        + " hosted: posted.some(function (m) { return m.type === 'chat.send'; }) }));");
+        assertEquals(false, result.get("hosted"));
+        assertEquals("http://127.0.0.1:9/v1/chat/completions", result.get("url"));
     }
 
     /** Runs the page's own script under node over a minimal document, then the given steps. */
